@@ -1,5 +1,6 @@
 package com.gardarel.wifirttscanX;
 
+import static com.gardarel.wifirttscanX.SettingsActivity.*;
 import static com.gardarel.wifirttscanX.WifiRttScanX.*;
 
 import android.Manifest;
@@ -26,6 +27,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -450,6 +452,7 @@ public class LoggingActivity extends AppCompatActivity {
         mTrueRangeSaved = mTrueRange;
         // Counted before startRanging, so an attempt that throws is still included.
         mNumberOfRangeRequests++;
+        rangingStartTime = SystemClock.elapsedRealtime();
         try {
             // Results are delivered on the main thread. The callback can then update views and
             // touch the static state and the main-looper handlers without locking.
@@ -485,6 +488,7 @@ public class LoggingActivity extends AppCompatActivity {
             // Deletion runs before setupFile, so the file about to be created is the only one that
             // survives.
             if (mOnlyKeepLastFile) {
+                if (fRangingDir == null) fRangingDir = makeSubDir("logfiles");
                 deleteFiles(fScansDir, null);
                 deleteFiles(fRangingDir, null);
             }

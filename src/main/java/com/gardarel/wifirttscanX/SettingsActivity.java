@@ -526,7 +526,7 @@ public class SettingsActivity extends AppCompatActivity
                     // Otherwise up to four edits are made, and the fourth is never parsed.
                     if (positionAdd == positionRemove)
                         Log.e(TAG, "not trying comma where we removed a comma " + positionAdd + " " + positionRemove);
-                    else if (positionAdd == positionReplace)
+                    else if (positionReplace >= 0 && positionAdd == positionReplace)
                         Log.e(TAG, "not trying a comma where we tried a colon " + positionAdd + " " + positionReplace);
                     else if (++nCorrections < 4)
                         continue;
