@@ -11,8 +11,12 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.net.wifi.rtt.RangingResult;
 import android.net.wifi.rtt.WifiRttManager;
+import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.ListView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.menu.MenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,9 +114,22 @@ public abstract class Fixture {
         return (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    LoggingActivity openLogging(boolean granted) {
+    /** the launcher started with one access point, and the Intent it builds for that row */
+    Intent loggingIntent(boolean granted) {
         startApp(granted, scan(BSSID, -50));
-        return Robolectric.buildActivity(LoggingActivity.class, chooseFirstRow()).setup().get();
+        return chooseFirstRow();
+    }
+
+    LoggingActivity openLogging(boolean granted) {
+        return Robolectric.buildActivity(LoggingActivity.class, loggingIntent(granted)).setup().get();
+    }
+
+    /** the Intent that the Settings item of the activity's options menu starts */
+    static Intent chooseSettings(AppCompatActivity activity) {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     static List<String> lines(File file) throws Exception {

@@ -47,6 +47,14 @@ public class LoggingActivityTest extends Fixture {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** a new session on the logging screen, then Start, with the given result from each request */
+    private void startRanging(RangingResult result) {
+        logging = openLogging(true);
+        setRangeResults(result);
+        click(R.id.logging_new_session_button);
+        click(R.id.logging_start_button);
+    }
+
     private File logFile() {
         return new File(logDir(), WifiRttScanX.outRangingFilename);
     }
@@ -95,10 +103,7 @@ public class LoggingActivityTest extends Fixture {
 
     @Test
     public void startRangingLogsRowsEveryPeriodUntilTimer() throws Exception {
-        logging = openLogging(true);
-        setRangeResults(result(BSSID, RangingResult.STATUS_SUCCESS, 1500, -50));
-        click(R.id.logging_new_session_button);
-        click(R.id.logging_start_button);
+        startRanging(result(BSSID, RangingResult.STATUS_SUCCESS, 1500, -50));
         assertEquals("Logging", text(R.id.logging_state_value));
         idle(250);
         List<String> rows = lines(logFile());
@@ -121,10 +126,7 @@ public class LoggingActivityTest extends Fixture {
 
     @Test
     public void stopRangingAdvancesTruthAndShowsAverages() throws Exception {
-        logging = openLogging(true);
-        setRangeResults(result(BSSID, RangingResult.STATUS_SUCCESS, 1000, -40));
-        click(R.id.logging_new_session_button);
-        click(R.id.logging_start_button);
+        startRanging(result(BSSID, RangingResult.STATUS_SUCCESS, 1000, -40));
         idle(50);
         setRangeResults(result(BSSID, RangingResult.STATUS_SUCCESS, 2000, -60));
         idle(100);
@@ -147,7 +149,7 @@ public class LoggingActivityTest extends Fixture {
 
     @Test
     public void shareFileSendsProviderUriAndRevokesOnDestroy() {
-        ActivityController<LoggingActivity> controller = Robolectric.buildActivity(LoggingActivity.class, openLoggingIntent()).setup();
+        ActivityController<LoggingActivity> controller = Robolectric.buildActivity(LoggingActivity.class, loggingIntent(true)).setup();
         logging = controller.get();
         click(R.id.logging_share_button);
         assertEquals("Null file name", ShadowToast.getTextOfLatestToast());
@@ -162,11 +164,6 @@ public class LoggingActivityTest extends Fixture {
         assertNull(WifiRttScanX.dataRangingOut);
         controller.pause().stop().destroy();
         assertNull(LoggingActivity.fileUri);
-    }
-
-    private Intent openLoggingIntent() {
-        startApp(true, scan(BSSID, -50));
-        return chooseFirstRow();
     }
 
     @Test
@@ -252,10 +249,7 @@ public class LoggingActivityTest extends Fixture {
 
     @Test
     public void suspectRssiWrittenAsPercentAndLeftOutOfOffset() throws Exception {
-        logging = openLogging(true);
-        setRangeResults(result(BSSID, RangingResult.STATUS_SUCCESS, 1500, 0));
-        click(R.id.logging_new_session_button);
-        click(R.id.logging_start_button);
+        startRanging(result(BSSID, RangingResult.STATUS_SUCCESS, 1500, 0));
         idle(0);
         assertEquals("%", lines(logFile()).get(1).split(",")[7]);
         assertEquals("N/A", text(R.id.logging_offset_value));
@@ -264,10 +258,7 @@ public class LoggingActivityTest extends Fixture {
 
     @Test
     public void macMismatchWritesNoRow() throws Exception {
-        logging = openLogging(true);
-        setRangeResults(result("66:77:88:99:aa:bb", RangingResult.STATUS_SUCCESS, 1500, -50));
-        click(R.id.logging_new_session_button);
-        click(R.id.logging_start_button);
+        startRanging(result("66:77:88:99:aa:bb", RangingResult.STATUS_SUCCESS, 1500, -50));
         idle(0);
         assertEquals(1, lines(logFile()).size());
         assertEquals(logging.getString(R.string.mac_mismatch_message_activity_access_point_ranging_results), ShadowToast.getTextOfLatestToast());

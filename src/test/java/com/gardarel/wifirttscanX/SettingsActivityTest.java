@@ -11,12 +11,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.appcompat.view.menu.MenuBuilder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,11 +31,8 @@ public class SettingsActivityTest extends Fixture {
     /** Settings opened from the launcher's menu, with the Intent its item carries. */
     private ActivityController<SettingsActivity> openSettings() {
         startApp(true, scan(BSSID, -50));
-        Menu menu = new MenuBuilder(launcher);
-        launcher.onCreateOptionsMenu(menu);
-        menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
         ActivityController<SettingsActivity> controller =
-                Robolectric.buildActivity(SettingsActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+                Robolectric.buildActivity(SettingsActivity.class, chooseSettings(launcher)).setup();
         settings = controller.get();
         return controller;
     }

@@ -45,8 +45,7 @@ public class WifiRttScanXTest extends Fixture {
         Menu menu = new MenuBuilder(activity);
         assertTrue(activity.onCreateOptionsMenu(menu));
         assertEquals("Settings", menu.getItem(0).getTitle().toString());
-        menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
-        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SettingsActivity.class.getName(), chooseSettings(activity).getComponent().getClassName());
     }
 
     @Test
