@@ -227,6 +227,7 @@ public class LoggingActivity extends AppCompatActivity {
         if (mWifiRttManager == null) {
             Log.e(TAG, "No Wifi RTT Manager?");
             finish();
+            return;
         }
         if (!mWifiRttManager.isAvailable()) {
             Log.e(TAG, "Wifi Rtt Manager not available?");
@@ -238,7 +239,9 @@ public class LoggingActivity extends AppCompatActivity {
         mBackGroundFlag = false;
 
         // Installs the handler for every thread in the process, replacing any handler set before.
-        // Each onCreate installs it again.
+        // Each onCreate installs it again. The previous handler gets each exception afterwards and
+        // is put back in onDestroy.
+        mPreviousUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(mUncaughtExceptionHandler);
         if (DBG) Log.v(TAG, "Set up uncaught exception handler");
 
@@ -414,6 +417,8 @@ public class LoggingActivity extends AppCompatActivity {
             revokeUriPermission(fileUri, uriPermissions);
             fileUri = null;
         }
+        if (Thread.getDefaultUncaughtExceptionHandler() == mUncaughtExceptionHandler)
+            Thread.setDefaultUncaughtExceptionHandler(mPreviousUncaughtExceptionHandler);
     }
 
     public void startRangingRequest() {
@@ -547,16 +552,16 @@ public class LoggingActivity extends AppCompatActivity {
                 mStopRangingDelayHandler.removeCallbacks(mStopDelayTask);
             }
             mStopRangingDelayHandler.postDelayed(mStopDelayTask, mTimerInterval*1000L);
-
-            if (mLogToFile && dataRangingOut != null) {
-                mLoggingStateView.setText(getString(R.string.logging_logging));
-            } else {
-                mLoggingStateView.setText(getString(R.string.logging_not_logging));
-            }
-            highlightButtons(2);
-            highlightButton(mCloseFileButtonView, false);
-            highlightButton(mShareFileButtonView, false);
         }
+
+        if (mLogToFile && dataRangingOut != null) {
+            mLoggingStateView.setText(getString(R.string.logging_logging));
+        } else {
+            mLoggingStateView.setText(getString(R.string.logging_not_logging));
+        }
+        highlightButtons(2);
+        highlightButton(mCloseFileButtonView, false);
+        highlightButton(mShareFileButtonView, false);
 
     }
     /**
@@ -1385,15 +1390,18 @@ public class LoggingActivity extends AppCompatActivity {
         }
     }
 
+    private Thread.UncaughtExceptionHandler mPreviousUncaughtExceptionHandler = null;
+
     /** catch any uncaught exceptions & dump to crash file at least
      */
     public final Thread.UncaughtExceptionHandler mUncaughtExceptionHandler = (thread, ex) -> {
         Log.e(TAG, "UnCaughtExceptionHandler " + WifiRttScanX.exceptionCount);
 
         // Only the first exception writes a crash file. Later ones, including one raised while
-        // writing, just finish the activity.
+        // writing, finish the activity and pass the exception on.
         if (WifiRttScanX.exceptionCount++ > 0) {
             finish();
+            if (mPreviousUncaughtExceptionHandler != null) mPreviousUncaughtExceptionHandler.uncaughtException(thread, ex);
             return;
         }
 
@@ -1432,6 +1440,8 @@ public class LoggingActivity extends AppCompatActivity {
         }
         Log.e(TAG, "Exiting after writing unhandled exception - finish");
         finish();
+        // The platform's handler ends the process; without it the dead main thread leaves the app frozen.
+        if (mPreviousUncaughtExceptionHandler != null) mPreviousUncaughtExceptionHandler.uncaughtException(thread, ex);
     };
 
 }

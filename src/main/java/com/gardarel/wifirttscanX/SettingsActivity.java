@@ -74,10 +74,19 @@ public class SettingsActivity extends AppCompatActivity
 
         initializeUiElements();
 
-        // Replaces the default handler for every thread in the process, not just this activity,
-        // and does not chain to the previous handler.
+        // Replaces the default handler for every thread in the process, not just this activity.
+        // The previous handler gets each exception afterwards and is put back in onDestroy.
+        mPreviousUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(mUncaughtExceptionHandler);
         if (WifiRttScanX.DBG) Log.v(TAG, "Set up uncaught exception handler");
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (Thread.getDefaultUncaughtExceptionHandler() == mUncaughtExceptionHandler)
+            Thread.setDefaultUncaughtExceptionHandler(mPreviousUncaughtExceptionHandler);
     }
 
     /**
@@ -445,7 +454,11 @@ public class SettingsActivity extends AppCompatActivity
                         {
                             int iPercent = line.indexOf("//");
                             // Index 0 cannot occur here because lines starting with '/' were
-                            // already dropped. Any later "//" cuts the rest of the line.
+                            // already dropped. A "//" inside a string, such as a web address, has
+                            // an odd number of unescaped quotes before it and is kept; the first
+                            // "//" outside a string cuts the rest of the line.
+                            while (iPercent > 0 && line.substring(0, iPercent).replaceAll("\\\\.", "").replaceAll("[^\"]", "").length() % 2 == 1)
+                                iPercent = line.indexOf("//", iPercent + 1);
                             if (iPercent > 0)
                                 line = line.substring(0, iPercent);
                         }
@@ -502,6 +515,9 @@ public class SettingsActivity extends AppCompatActivity
                     // failures seem to always be in recognizing the next key string
                     while ((perr >= 0) && (JsonData.charAt(perr) <= ' '))
                         perr--;
+                    // Only white space before the error leaves no place to repair; the loop ends with null.
+                    if (perr < 0)
+                        break;
                     // A comma here is removed unless this loop inserted it at the same spot. In
                     // that case the next branch turns it into a colon instead.
                     if (JsonData.charAt(perr) == ',' && perr != positionAdd)
@@ -607,6 +623,8 @@ public class SettingsActivity extends AppCompatActivity
     //
     // Handles actions triggered by exceptions in the code.
     //
+    private Thread.UncaughtExceptionHandler mPreviousUncaughtExceptionHandler = null;
+
     public final Thread.UncaughtExceptionHandler mUncaughtExceptionHandler = (thread, ex) ->
     {
         Log.e(TAG, "UnCaughtExceptionHandler " + WifiRttScanX.exceptionCount);
@@ -618,6 +636,7 @@ public class SettingsActivity extends AppCompatActivity
         if (WifiRttScanX.exceptionCount++ > 0)
         {
             finish();
+            if (mPreviousUncaughtExceptionHandler != null) mPreviousUncaughtExceptionHandler.uncaughtException(thread, ex);
             return;
         }
         try
@@ -657,5 +676,7 @@ public class SettingsActivity extends AppCompatActivity
         }
         Log.e(TAG, "Exiting after writing unhandled exception - finish");
         finish();
+        // The platform's handler ends the process; without it the dead main thread leaves the app frozen.
+        if (mPreviousUncaughtExceptionHandler != null) mPreviousUncaughtExceptionHandler.uncaughtException(thread, ex);
     }; // mUncaughtExceptionHandler
 }

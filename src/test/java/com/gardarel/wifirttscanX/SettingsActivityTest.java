@@ -129,6 +129,7 @@ public class SettingsActivityTest extends Fixture {
         assertNull(SettingsActivity.parseJsonString("{\"a\":1 \"b\":2 \"c\":3 \"d\":4 \"e\":5}"));
         assertEquals("Had trouble parsing JSON (4)  - result NOT OK", ShadowToast.getTextOfLatestToast());
         assertNull(SettingsActivity.parseJsonString("[1]"));
+        assertNull(SettingsActivity.parseJsonString("  ,"));
         assertNull(SettingsActivity.readJsonFile(new File(app.getFilesDir(), "missing.json")));
         JSONException ex = assertThrows(JSONException.class, () -> new JSONObject("{\"a\" 1}"));
         assertEquals(6, SettingsActivity.logJSONException(ex));

@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 public class WifiRttScanXTest extends Fixture {
 
@@ -50,10 +52,13 @@ public class WifiRttScanXTest extends Fixture {
 
     @Test
     public void crashOnLoggingScreenWritesCrashFile() throws Exception {
+        List<Throwable> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
         LoggingActivity logging = openLogging(true);
         Exception ex = new IllegalStateException("outer", new java.io.IOException("inner"));
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), ex);
         assertTrue(logging.isFinishing());
+        assertEquals(List.of(ex), passedOn);
         File[] crashes = new File(app.getExternalFilesDir(null), "crashes").listFiles();
         assertEquals(1, crashes.length);
         String text = new String(Files.readAllBytes(crashes[0].toPath()));
@@ -63,9 +68,11 @@ public class WifiRttScanXTest extends Fixture {
         assertTrue(text, text.endsWith(WifiRttScanX.buildInfo()));
     }
 
-    /** The settings screen's handler works before the logging screen ever ran; a second crash only finishes. */
+    /** The settings screen's handler works before the logging screen ever ran; a second crash writes no file; both are passed on. */
     @Test
     public void crashOnSettingsScreenWritesOnceThenOnlyFinishes() throws Exception {
+        List<String> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e.getMessage()));
         startApp(true);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException("first"));
@@ -80,5 +87,6 @@ public class WifiRttScanXTest extends Fixture {
         assertTrue(again.isFinishing());
         assertEquals(0, crashDir.listFiles().length);
         assertTrue(settings.isFinishing());
+        assertEquals(List.of("first", "second"), passedOn);
     }
 }
