@@ -234,7 +234,7 @@ public class LoggingActivity extends AppCompatActivity {
             finish();
         }
         mRttRangingResultCallback = new RttRangingResultCallback();
-        mWifiScanReceiver = new WifiScanReceiver();
+        mWifiRttStateReceiver = new WifiRttStateReceiver();
 
         mBackGroundFlag = false;
 
@@ -381,7 +381,7 @@ public class LoggingActivity extends AppCompatActivity {
         // register Wi-Fi RTT state broadcast receiver
         bWifiRttStatus = mWifiRttManager.isAvailable();
 
-        registerReceiver(mWifiScanReceiver, new IntentFilter(WifiRttManager.ACTION_WIFI_RTT_STATE_CHANGED));
+        registerReceiver(mWifiRttStateReceiver, new IntentFilter(WifiRttManager.ACTION_WIFI_RTT_STATE_CHANGED));
     }
     @Override
     public void onPause() {
@@ -391,7 +391,7 @@ public class LoggingActivity extends AppCompatActivity {
         super.onPause();
         if (DBG) Log.d(TAG, "onPause()");
         saveState();
-        unregisterReceiver(mWifiScanReceiver);
+        unregisterReceiver(mWifiRttStateReceiver);
         onStopButtonClick(null);
         onCloseFileButtonClick(null);
         highlightButtons(0);
@@ -1173,10 +1173,10 @@ public class LoggingActivity extends AppCompatActivity {
 
     // Binder and BroadcastReceiver stuff
     private static WifiRttManager mWifiRttManager;
-    private static WifiScanReceiver mWifiScanReceiver;
+    private static WifiRttStateReceiver mWifiRttStateReceiver;
     private static RttRangingResultCallback mRttRangingResultCallback;
 
-    private static class WifiScanReceiver extends BroadcastReceiver {
+    private static class WifiRttStateReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String sAction = intent.getAction();
@@ -1410,24 +1410,24 @@ public class LoggingActivity extends AppCompatActivity {
             WifiRttScanX.dataCrashOut = setupCrashFile(getString(R.string.crash_file_directory));
 
             writeCrashString(WifiRttScanX.dataCrashOut, "WifiRttScanX " + WifiRttScanX.appVersionInfo() + "\n\n");
-            Throwable ez = ex;
+            Throwable cause = ex;
             // Walks the cause chain, writing each throwable with its stack frames.
-            while (ez != null) {
-                if (ez == ex) {
+            while (cause != null) {
+                if (cause == ex) {
                     writeCrashString(WifiRttScanX.dataCrashOut, "Exception: ");
                 } else {
                     writeCrashString(WifiRttScanX.dataCrashOut, "Caused by: ");
                 }
 
-                writeCrashString(WifiRttScanX.dataCrashOut, ez + "\n\n");
-                StackTraceElement[] elements = ez.getStackTrace();
+                writeCrashString(WifiRttScanX.dataCrashOut, cause + "\n\n");
+                StackTraceElement[] elements = cause.getStackTrace();
                 for (StackTraceElement element : elements) {
                     writeCrashString(WifiRttScanX.dataCrashOut,
                             element.getFileName() + ":" + element.getLineNumber() +
                                     ">> " + element.getMethodName() + "()\n");
                 }
                 writeCrashString(WifiRttScanX.dataCrashOut, "\n");
-                ez = ez.getCause();
+                cause = cause.getCause();
             }
             writeCrashString(WifiRttScanX.dataCrashOut, WifiRttScanX.buildInfo());
         }

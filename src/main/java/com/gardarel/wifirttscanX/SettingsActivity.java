@@ -119,10 +119,10 @@ public class SettingsActivity extends AppCompatActivity
             if (WifiRttScanX.DBG) Log.w(TAG, "UseTimerToStopSwitch " + mUseTimerToStop);
         });
 
-        Switch bTwoSidedSwitch = findViewById(R.id.settings_use_RTT_switch);
-        bTwoSidedSwitch.setChecked(bTwoSidedFlag);
-        bTwoSidedSwitch.setOnClickListener(v -> {
-            bTwoSidedFlag = bTwoSidedSwitch.isChecked();
+        Switch mTwoSidedSwitch = findViewById(R.id.settings_use_RTT_switch);
+        mTwoSidedSwitch.setChecked(bTwoSidedFlag);
+        mTwoSidedSwitch.setOnClickListener(v -> {
+            bTwoSidedFlag = mTwoSidedSwitch.isChecked();
             if (WifiRttScanX.DBG) Log.w(TAG, "TwoSidedSwitch " + bTwoSidedFlag);
         });
 
@@ -452,15 +452,15 @@ public class SettingsActivity extends AppCompatActivity
                     {
                         if (bFlushCommentsFlag) // remove '//' comments only
                         {
-                            int iPercent = line.indexOf("//");
+                            int iComment = line.indexOf("//");
                             // Index 0 cannot occur here because lines starting with '/' were
                             // already dropped. A "//" inside a string, such as a web address, has
                             // an odd number of unescaped quotes before it and is kept; the first
                             // "//" outside a string cuts the rest of the line.
-                            while (iPercent > 0 && line.substring(0, iPercent).replaceAll("\\\\.", "").replaceAll("[^\"]", "").length() % 2 == 1)
-                                iPercent = line.indexOf("//", iPercent + 1);
-                            if (iPercent > 0)
-                                line = line.substring(0, iPercent);
+                            while (iComment > 0 && line.substring(0, iComment).replaceAll("\\\\.", "").replaceAll("[^\"]", "").length() % 2 == 1)
+                                iComment = line.indexOf("//", iComment + 1);
+                            if (iComment > 0)
+                                line = line.substring(0, iComment);
                         }
                         JsonData.append(line);
                     }
@@ -497,12 +497,12 @@ public class SettingsActivity extends AppCompatActivity
         int positionRemove = -1;
         int positionReplace = -1;
 
-        JSONObject dataObfuscated = null;
-        while (dataObfuscated == null)
+        JSONObject jsonObject = null;
+        while (jsonObject == null)
         {
             try
             {
-                dataObfuscated = new JSONObject(JsonData);
+                jsonObject = new JSONObject(JsonData);
             }
             catch (JSONException e)
             {
@@ -559,11 +559,11 @@ public class SettingsActivity extends AppCompatActivity
             // Shown whenever any edit was made, even after a successful parse, since the repaired
             // structure may differ from the file.
             String message = "Had trouble parsing JSON (" + nCorrections + ")  - result " +
-                    ((dataObfuscated == null) ? "NOT OK" : "MAY BE OK");
+                    ((jsonObject == null) ? "NOT OK" : "MAY BE OK");
             Log.e(TAG, message);
             Toast.makeText(WifiRttScanX.mainActivity, message, Toast.LENGTH_LONG).show();
         }
-        return dataObfuscated;
+        return jsonObject;
     }
 
     // ---------------------------------------------------------------------------------------------
