@@ -209,8 +209,8 @@ public class LoggingActivity extends AppCompatActivity {
         ssidString += " (" + decodeChannelWidth(channelWidth) + " MHz)";
         mFrequencyView.setText(ssidString);
 
-        // getWifiStandard exists from API 30. Earlier versions keep 0, the unknown standard.
-        int wifiStandard = 0;
+        // getWifiStandard exists from API 30. Earlier versions keep the unknown standard.
+        int wifiStandard = ScanResult.WIFI_STANDARD_UNKNOWN;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             wifiStandard = mScanResult.getWifiStandard();
         }
@@ -1101,13 +1101,13 @@ public class LoggingActivity extends AppCompatActivity {
         // ScanResult.channelWidth
         int channelWidth = 0;
         switch (BW) {
-            case 0: channelWidth = 20; break;
-            case 1: channelWidth = 40; break;
-            case 2: channelWidth = 80; break;
-            case 3: channelWidth = 160; break;
+            case CHANNEL_WIDTH_20MHZ: channelWidth = 20; break;
+            case CHANNEL_WIDTH_40MHZ: channelWidth = 40; break;
+            case CHANNEL_WIDTH_80MHZ: channelWidth = 80; break;
+            case CHANNEL_WIDTH_160MHZ: channelWidth = 160; break;
             // 80+80 MHz is written as the number 8080, not as a sum. Unknown codes give 0.
-            case 4: channelWidth = 8080; break;
-            case 5: channelWidth = 320; break;
+            case CHANNEL_WIDTH_80MHZ_PLUS_MHZ: channelWidth = 8080; break;
+            case CHANNEL_WIDTH_320MHZ: channelWidth = 320; break;
         }
         return channelWidth;
     }
@@ -1340,12 +1340,10 @@ public class LoggingActivity extends AppCompatActivity {
 
     public static String decodeStatus(int status) {
         String str;
-        // Codes follow RangingResult.STATUS_SUCCESS, STATUS_FAIL and
-        // STATUS_RESPONDER_DOES_NOT_SUPPORT_IEEE80211MC.
         switch(status) {
-            case 0: str = "SUCCESS"; break;
-            case 1: str = "FAIL"; break;
-            case 2: str = "80211mc not supported"; break;
+            case RangingResult.STATUS_SUCCESS: str = "SUCCESS"; break;
+            case RangingResult.STATUS_FAIL: str = "FAIL"; break;
+            case RangingResult.STATUS_RESPONDER_DOES_NOT_SUPPORT_IEEE80211MC: str = "80211mc not supported"; break;
             default: str = "unknown"; break;
         }
         return str;
