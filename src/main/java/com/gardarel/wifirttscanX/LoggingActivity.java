@@ -45,7 +45,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 /** LoggingActivity - support repeated ranging to one access point, and saving the resulting data to a file
  * onCreate()
@@ -461,8 +460,7 @@ public class LoggingActivity extends AppCompatActivity {
         try {
             // Results are delivered on the main thread. The callback can then update views and
             // touch the static state and the main-looper handlers without locking.
-            Executor mRangingExecutor = getApplication().getMainExecutor();
-            mWifiRttManager.startRanging(mRangingRequest, mRangingExecutor, mRttRangingResultCallback);
+            mWifiRttManager.startRanging(mRangingRequest, getApplication().getMainExecutor(), mRttRangingResultCallback);
         } catch (Exception ex) {
             Log.e(TAG, "startRangingRequest - startRanging exception " + ex);
         }
@@ -1031,12 +1029,10 @@ public class LoggingActivity extends AppCompatActivity {
         else
             sb.append(scanResult.centerFreq1).append(",");
         sb.append(decodeChannelWidth(scanResult.channelWidth)).append(",");
-        String strwifi = MyAdapter.extractWifiMode(scanResult);
-        sb.append(strwifi).append(",");
+        sb.append(MyAdapter.extractWifiMode(scanResult)).append(",");
 
         sb.append(scanResult.BSSID).append(",");
-        String qSSID = getSSID(scanResult);
-        sb.append(qSSID).append(",");
+        sb.append(getSSID(scanResult)).append(",");
 
         // Measurement frequency and bandwidth are appended after SSID only when either is
         // positive. Such rows therefore carry two more fields than first_line_str names.
